@@ -1,6 +1,6 @@
 package im.fir.sdk.callback;
 
-import im.fir.sdk.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
