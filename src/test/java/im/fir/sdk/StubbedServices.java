@@ -66,6 +66,12 @@ public abstract class StubbedServices {
 		field.set(null, value);
 	}
 
+	/** Runs the main looper for a while, for what must not happen in that time. */
+	protected static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Runs the main looper, where the SDK's callbacks arrive, until done or ten seconds pass. */
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -104,12 +104,6 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 
 		PrintWriter pw = new PrintWriter(sw);
 		t.printStackTrace(pw);
-		// printStackTrace already includes the causes, so each cause is printed again after it.
-		Throwable cause = t.getCause();
-		while (cause != null) {
-			cause.printStackTrace(pw);
-			cause = cause.getCause();
-		}
 		pw.close();
 
 		return sw.toString();

@@ -47,9 +47,8 @@ final class CrashSendCallback extends FIRResultCallback{
 	@Override
 	public final void onFailure(String errorMsg, int stateCode) {
 
-		// Failures with status 500 or below also delete the file; only codes above 500 keep it for
-		// another try.
-		if (stateCode <= 500) {
+		// Failures below status 500 delete the file; server errors keep it for another try.
+		if (stateCode < 500) {
 			new Thread(new DeleteCrashFileTask(crashHandler,requestId)).start();
 		}
 		FirLog.debug("StateCode---->" + stateCode + "   errorMsg" + errorMsg);

@@ -192,10 +192,10 @@ public final class DeviceCollector {
 		int orientation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 		if (orientation == 0) {
 			FirLog.debug("当前手机处于竖屏");
-			portrait ="landscape";
+			portrait ="portrait";
 		} else if (orientation == 1) {
 			FirLog.debug("当前手机处于横屏");
-			portrait = "portrait";
+			portrait = "landscape";
 		}
 
 		String networkType = NetworkUtils.getNetworkType(context);
