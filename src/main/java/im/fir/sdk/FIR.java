@@ -50,7 +50,7 @@ public class FIR {
 	 */
 	public static void init(Context context) {
 		// The crash handler and the custom-value map exist only after a key passes the check in
-		// initSdk; until then the customize methods below throw on a null map.
+		// initSdk; until then the customize methods below do nothing.
 		if (initSdk(context)) {
 			// uncaughtException error handler
 			handler = new CrashHandler(context);
@@ -158,8 +158,8 @@ public class FIR {
 	 */
 	
 	public static void removeCustomizeValue(String key){
-		// Throws if called before a successful init, because globalMap is still null.
-		if(key!=null&&globalMap.keySet().contains(key)){
+		// Before a successful init, globalMap is still null and there is nothing to remove.
+		if(key!=null&&globalMap!=null&&globalMap.keySet().contains(key)){
 			getCustomizeValue().remove(key);
 		}
 	}
@@ -169,7 +169,9 @@ public class FIR {
 	 * 
 	 */	
 	public static void removeAllCustomizeValue() {
-		getCustomizeValue().clear();
+		if (globalMap != null) {
+			getCustomizeValue().clear();
+		}
 	}
 	
 	/**

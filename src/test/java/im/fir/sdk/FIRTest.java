@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import im.fir.sdk.crash.CrashHandler;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FIRTest extends StubbedServices {
 
@@ -30,6 +32,7 @@ public class FIRTest extends StubbedServices {
 	@Test
 	public void initReportReachesTheCrashServiceSigned() throws Exception {
 		FIR.GENERAL_KEY = "key of this test";
+		ReflectionHelpers.setStaticField(Build.class, "IS_DEBUGGABLE", true);
 		Method sendRequest = FIR.class.getDeclaredMethod("sendRequest", Context.class, String.class);
 		sendRequest.setAccessible(true);
 		sendRequest.invoke(null, context, FIR.GENERAL_KEY);
@@ -49,6 +52,7 @@ public class FIRTest extends StubbedServices {
 		assertEquals("im.fir.example.MainActivity", device.getString("class_name"));
 		// The host's display is at rotation 0.
 		assertEquals("portrait", device.getString("portrait"));
+		assertTrue(device.getBoolean("is_debuggable"));
 		assertTrue(report.has("crash"));
 	}
 }

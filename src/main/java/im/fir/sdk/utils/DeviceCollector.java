@@ -120,6 +120,7 @@ public final class DeviceCollector {
 		Field[] fields=Build.class.getDeclaredFields();
  		for (Field field : fields) {
 			try{
+				if (!field.getName().equalsIgnoreCase("is_debuggable")) continue;
  				field.setAccessible(true);
 				Object object = field.get("is_debuggable");
  				return Boolean.parseBoolean(object.toString());

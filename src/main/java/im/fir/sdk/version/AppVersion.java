@@ -288,8 +288,8 @@ public class AppVersion {
 
         try {
             jsonObject = new JSONObject(json);
-            // When "app" is missing or null, no exception occurs; an AppVersion with all defaults
-            // is returned, and its code of 0 does not exceed any valid local code.
+            // When "app" is missing or null, the store does not list the package, and null is
+            // returned so that the caller gets onError rather than an update.
             if (jsonObject.has("app") && !jsonObject.isNull("app")) {
                 jsonApp = jsonObject.getJSONObject("app");
                 // Inside "app", "latestApk" is required. If it is absent, getJSONObject throws and
@@ -319,6 +319,8 @@ public class AppVersion {
                 if (jsonApp.has("changelog") && !jsonApp.isNull("changelog")) {
                     changelog = jsonApp.getString("changelog");
                 }
+            } else {
+                return null;
             }
 
             AppVersion appVersionInfo = new AppVersion();

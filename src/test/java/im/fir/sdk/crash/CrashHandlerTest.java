@@ -126,6 +126,10 @@ public class CrashHandlerTest extends StubbedServices {
 
 	@Test
 	public void customValuesGoIntoTheNextReport() throws Exception {
+		// Before init there is no map, and removing does nothing.
+		FIR.removeCustomizeValue("user");
+		FIR.removeAllCustomizeValue();
+
 		// The map that a passing init makes.
 		setStatic(FIR.class, "globalMap", new HashMap<String, String>());
 		CrashHandler handler = new CrashHandler(context);

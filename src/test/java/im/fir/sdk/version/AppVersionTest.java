@@ -1,6 +1,7 @@
 package im.fir.sdk.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import im.fir.sdk.FIR;
@@ -93,5 +94,8 @@ public class AppVersionTest extends StubbedServices {
 		assertEquals("1.2", newest.getVersionName());
 		assertEquals("third", newest.getChangeLog());
 		assertEquals("http://downloads/3", newest.getUpdateUrl());
+
+		// An answer without the app is no version, so no update is offered.
+		assertNull(AppVersion.buildWandoujiaJson("{}"));
 	}
 }
