@@ -20,7 +20,7 @@ final class InitCallback extends FIRResultCallback{
 
 	@Override
 	public final void onSuccess(String content) {
-		FirLog.debugLog("init success: "+content.toString());
+		FirLog.debugLog("init success: "+content);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public abstract class FIRResultCallback extends JsonHttpResponseHandler {
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, String response) {
 		super.onSuccess(statusCode, headers, response);
-		onSuccess(response.toString());
+		onSuccess(response);
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public abstract class FIRResultCallback extends JsonHttpResponseHandler {
 			String responseString, Throwable throwable) {
 		super.onFailure(statusCode, headers, responseString, throwable);
 		if(responseString!=null){
-			onFailure(responseString.toString(),statusCode);
+			onFailure(responseString,statusCode);
 		}else{
 			onFailure("",statusCode);
 		}

@@ -31,7 +31,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.entity.StringEntity;
@@ -99,11 +98,10 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 	 * 
 	 */
 	private static String getStackTraceString(Throwable tr) {
-		final Throwable t = tr;
 		StringWriter sw = new StringWriter();
 
 		PrintWriter pw = new PrintWriter(sw);
-		t.printStackTrace(pw);
+		tr.printStackTrace(pw);
 		pw.close();
 
 		return sw.toString();
@@ -188,7 +186,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 				// Each saved report is uploaded separately with its own callback carrying its file
 				// name.
 				client.upload(context, new StringEntity(body),
-						new CrashSendCallback(CrashHandler.this,(String) key));
+						new CrashSendCallback(this,(String) key));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -213,7 +211,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 			try {
 				OutputStream outSTr = new BufferedOutputStream(
 						new FileOutputStream(file_path, true));
-				outSTr.write(new String(body).getBytes());
+				outSTr.write(body.getBytes());
 				outSTr.flush();
 				outSTr.close();
 			} catch (FileNotFoundException e) {
@@ -287,14 +285,9 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 	 * build Customize data for FIR.im
 	 * 
 	 */
-	@SuppressWarnings("unchecked")
 	private static JSONObject getCustomizeJson(){
 		try {
-			Map globalList = FIR.getCustomizeValue();
-			// returnMap is the same map as globalList, so putAll changes nothing.
-			Map returnMap = globalList;
-			returnMap.putAll(globalList);
-			return JsonUtils.mapToJson(returnMap);
+			return JsonUtils.mapToJson(FIR.getCustomizeValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -78,7 +78,6 @@ public final class DeviceCollector {
 	
 	private static long getFreeMemory(Context mContext) {
 		try {
-			Bundle memoryBundle=new Bundle();
 			ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();   
 		    activityManager.getMemoryInfo(memoryInfo);
@@ -122,7 +121,7 @@ public final class DeviceCollector {
 			try{
 				if (!field.getName().equalsIgnoreCase("is_debuggable")) continue;
  				field.setAccessible(true);
-				Object object = field.get("is_debuggable");
+				Object object = field.get(null);
  				return Boolean.parseBoolean(object.toString());
 			}catch (Exception e) {
 	 			FirLog.errorWithTag("OsInfoUtil",e.toString());

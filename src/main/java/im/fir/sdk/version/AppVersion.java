@@ -61,13 +61,9 @@ public class AppVersion {
                     protected Object doInBackground(Object... params) {
                         // 这里解析json获得versionName，versionCode，downloadUrl,changelog
                         // 非UI 线程
-                        AppVersion appVersionInfo = buildFIRJson(successStr);
                         // A null result means the JSON could not be parsed; onPostExecute turns it
                         // into onError.
-                        if (appVersionInfo != null) {
-                            return appVersionInfo;
-                        }
-                        return null;
+                        return buildFIRJson(successStr);
                     }
 
 
@@ -135,11 +131,7 @@ public class AppVersion {
                     protected Object doInBackground(Object... params) {
                         // 这里解析json获得versionName，versionCode，downloadUrl,changelog
                         // 非UI 线程
-                        AppVersion appVersionInfo = buildWandoujiaJson(successStr);
-                        if (appVersionInfo != null) {
-                            return appVersionInfo;
-                        }
-                        return null;
+                        return buildWandoujiaJson(successStr);
                     }
 
 
