@@ -189,7 +189,7 @@ public class FIR {
 	 * send the init request to FIR.im
 	 * 
 	 */
-	private static void sendRequest(Context context, String ajaxParams) {
+	private static void sendRequest(Context context, String generalKey) {
 		// May be null when JSON building fails, and StringEntity is then given null.
 		String data = buildCrashData(context);
 

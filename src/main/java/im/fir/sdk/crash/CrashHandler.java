@@ -209,11 +209,11 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 			String file_path = local_path + requestId;
 
 			try {
-				OutputStream outSTr = new BufferedOutputStream(
+				OutputStream out = new BufferedOutputStream(
 						new FileOutputStream(file_path, true));
-				outSTr.write(body.getBytes());
-				outSTr.flush();
-				outSTr.close();
+				out.write(body.getBytes());
+				out.flush();
+				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 

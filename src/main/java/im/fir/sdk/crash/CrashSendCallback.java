@@ -11,9 +11,9 @@ final class CrashSendCallback extends FIRResultCallback{
 	final CrashHandler crashHandler;
 	final String requestId;
 	
-	CrashSendCallback(CrashHandler crashHandler,String key){
+	CrashSendCallback(CrashHandler crashHandler,String requestId){
 		this.crashHandler = crashHandler;
-		this.requestId = key;
+		this.requestId = requestId;
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public final class DeviceCollector {
 		return null;
 	}
 	
-	private static long getFreeMemory(Context mContext) {
+	private static long getFreeMemory(Context context) {
 		try {
-			ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();   
 		    activityManager.getMemoryInfo(memoryInfo);
 			return memoryInfo.availMem >>10;
@@ -96,8 +96,8 @@ public final class DeviceCollector {
 	    try{
 	    	reader = new BufferedReader(new FileReader(memInfoPath), 8);
 		    line = reader.readLine();
-		    int initial_memory = Integer.parseInt(line.substring(line.indexOf(':') + 1, line.indexOf('k')).trim()); 
-		    return initial_memory;
+		    int totalMemory = Integer.parseInt(line.substring(line.indexOf(':') + 1, line.indexOf('k')).trim()); 
+		    return totalMemory;
 	    } catch (FileNotFoundException e) {    
 	    	e.printStackTrace();
 	    } catch (IOException e) {  
@@ -130,11 +130,11 @@ public final class DeviceCollector {
  		return false;
 	}
 	
-	public static Bundle getVersionInfo(Context mContext) {
+	public static Bundle getVersionInfo(Context context) {
 		Bundle versionData=new Bundle();
 		try {
-			PackageInfo packageInfo = mContext.getPackageManager()
-					.getPackageInfo(mContext.getPackageName(), PackageManager.GET_ACTIVITIES);
+			PackageInfo packageInfo = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			if (packageInfo != null) {
 				String version_Name = packageInfo.versionName == null ? "null"
 						: packageInfo.versionName;
