@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
@@ -190,10 +191,10 @@ public final class DeviceCollector {
         
 		String portrait ="";
 		int orientation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-		if (orientation == 0) {
+		if (orientation == Surface.ROTATION_0) {
 			FirLog.debug("当前手机处于竖屏");
 			portrait ="portrait";
-		} else if (orientation == 1) {
+		} else if (orientation == Surface.ROTATION_90) {
 			FirLog.debug("当前手机处于横屏");
 			portrait = "landscape";
 		}
